@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
@@ -66,15 +65,14 @@ public class SpecUpdaterTest {
         return new Path[]{oldFile, newFile};
     }
 
-    /** Lays out a release on the server as an operator would: list and gzipped patch. Returns the db line. */
-    private String release(Path oldFile, Path newFile, String listName) throws Exception {
+    /** Lays out a release on the server as an operator would: list and gzipped patch. */
+    private void release(Path oldFile, Path newFile, String listName) throws Exception {
         String db = prefix + "db.csv";
         updater.create(oldFile.toString(), newFile.toString(), prefix + "p.gdiff", db);
         Files.move(Paths.get(prefix + "p.gdiff.gz"), served.getRoot().toPath().resolve(prefix + "p.gdiff.gz"));
         Files.delete(Paths.get(prefix + "p.gdiff"));
         String line = Files.readAllLines(Paths.get(db)).get(0);
         Files.write(served.getRoot().toPath().resolve(listName), List.of("SPEC checksums", line));
-        return line;
     }
 
     @Test
@@ -167,12 +165,11 @@ public class SpecUpdaterTest {
 
     @Test
     public void updateRefusesListWithoutSpecHeader() throws Exception {
-        Path[] files = versions();
-        String line = release(files[0], files[1], prefix + "list.bin");
-        Files.write(served.getRoot().toPath().resolve(prefix + "list.bin"), List.of("NOT A LIST", line));
+        Path in = Files.write(Paths.get(prefix + "in.bin"), randomBytes(100, 5));
+        Files.write(served.getRoot().toPath().resolve(prefix + "list.bin"), List.of("NOT A LIST"));
 
         try {
-            updater.update(files[0].toString(), prefix + "out.bin", prefix + "list.bin", "127.0.0.1", server.getAddress().getPort());
+            updater.update(in.toString(), prefix + "out.bin", prefix + "list.bin", "127.0.0.1", server.getAddress().getPort());
             fail("list without SPEC accepted");
         } catch (IOException expected) {
             assertEquals("Invalid file format for spec-chksums.gdiff.bin", expected.getCause().getMessage());
