@@ -248,13 +248,14 @@ public class SpecUpdater {
         if (matchedChecksum == null) {
             System.err.println("Unable to identify " + filename + " as a released EBC binary!");
         } else {
-            String gdiffFile = matchedChecksum.getPatchFileName();
+            // the patch is written to the current folder under its name alone
+            String gdiffFile = new File(matchedChecksum.getPatchFileName()).getName();
             String gdiffZip = gdiffFile + ".gz";
 
             System.out.println("Fetching patch file from updates.example");
 
             try {
-                fetchFile("http://updates.example/power/ptd_patches/" + gdiffZip, gdiffZip, proxy);
+                fetchFile("http://updates.example/power/ptd_patches/" + matchedChecksum.getPatchFileName() + ".gz", gdiffZip, proxy);
             } catch (IOException x) {
                 throw new IOException("Exception fetching patch file from updates.example: " + gdiffZip, x);
             }

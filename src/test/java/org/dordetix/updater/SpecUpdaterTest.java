@@ -164,6 +164,21 @@ public class SpecUpdaterTest {
     }
 
     @Test
+    public void updateFetchesPatchNamedInServerFolderIntoCurrentFolder() throws Exception {
+        Path[] files = versions();
+        release(files[0], files[1], prefix + "list.bin");
+        Path root = served.getRoot().toPath();
+        Files.move(root.resolve(prefix + "p.gdiff.gz"), Files.createDirectory(root.resolve(prefix + "rel")).resolve("p.gdiff.gz"));
+        Path list = root.resolve(prefix + "list.bin");
+        Files.writeString(list, Files.readString(list).replace("," + prefix + "p.gdiff,", "," + prefix + "rel/p.gdiff,"));
+
+        updater.update(files[0].toString(), prefix + "out.bin", prefix + "list.bin", "127.0.0.1", server.getAddress().getPort());
+
+        assertArrayEquals(Files.readAllBytes(files[1]), Files.readAllBytes(Paths.get(prefix + "out.bin")));
+        assertFalse(new File("p.gdiff.gz").exists());
+    }
+
+    @Test
     public void updateRefusesListWithoutSpecHeader() throws Exception {
         Path in = Files.write(Paths.get(prefix + "in.bin"), randomBytes(100, 5));
         Files.write(served.getRoot().toPath().resolve(prefix + "list.bin"), List.of("NOT A LIST"));
