@@ -235,7 +235,7 @@ public class SpecUpdater {
                     if (chk1.equals(checksum.getTargetChecksum())) {
                         System.out.println("Hello McFly! " + filename + " is already current version!!!!!\n");
                         System.out.println("Nothing to do here, exiting!!!!!\n");
-                        System.exit(0);
+                        System.exit(EX_OK);
                     }
 
                     break;
