@@ -267,12 +267,12 @@ public class SpecUpdater {
                 throw new FileNotFoundException("Patch file " + gdiffFile + " not found; aborting");
             }
 
-            String chk1 = getChecksum(gdiffFile);
+            String chk2 = getChecksum(gdiffFile);
 
             System.out.println("Calculating checksum for patch file " + gdiffFile + "...");
 
             // Validate the checksum of the downloaded patch file
-            if (!chk1.equals(matchedChecksum.getPatchChecksum())) {
+            if (!chk2.equals(matchedChecksum.getPatchChecksum())) {
                 patchfile.delete();
                 throw new IOException("Patch file is corrupt; please try again.");
             }
